@@ -1,7 +1,12 @@
 package com.ralsarex.netmsg;
 
+import com.longkey.messageserver.cache.pool.BufferedPool;
+import com.longkey.messageserver.communicate.ByteFixedBuffer;
+import com.longkey.messageserver.socket.SocketClient;
+import com.ralsarex.netmsg.server.DataWindow;
 import com.ralsarex.netmsg.server.Parse;
 import com.ralsarex.netmsg.server.ReceiveMsg;
+import com.ralsarex.netmsg.server.SendMsgBean;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -41,6 +46,12 @@ public class NetMsgclient implements Runnable {
 	public int port;
 	public String username;
 	public String password;
+
+	// RecvThread 与 SendThread 共用：连接、接收缓冲、待发短信池（按流水号）、滑动窗口
+	private SocketClient socketClient;
+	private ByteFixedBuffer byteFixedBuffer = new ByteFixedBuffer(65536);
+	private BufferedPool<Integer, SendMsgBean> pool = new BufferedPool<Integer, SendMsgBean>();
+	private DataWindow dataWin = new DataWindow();
 
 	public void connect(String host, int port) throws IOException {
 		if (!socket.isConnected()) {
@@ -428,49 +439,9 @@ public class NetMsgclient implements Runnable {
 	 */
 	public String recordSrc(int sendType, String srcNum, String recPhone,
 			String msg, int isNeedReport) throws IOException {
-		/* 消息长度计算 非自动计算字段必须按头部定义顺序排列 */
-		short[] Pattern = MsgConst.NET_HEAD_BODY_REQ.clone();
-		byte[] recPhoneBuf = recPhone.getBytes();
-		byte[] msgBuf = msg.getBytes("GBK");
-		byte[] srcPhoneBuf = srcNum.getBytes();
-		short length = 0;
 		int seq = getSeqId();
-		length += 6;
-		short a_length = 8;
-		short b_length = 8;
-		short c_length = (short) (4 + recPhoneBuf.length);
-		short d_length = (short) (4 + msgBuf.length);
-		short e_length = 8;
-		short g_length = (short) (4 + srcPhoneBuf.length);
-
-		length += a_length + b_length + c_length + d_length + e_length
-				+ g_length;
-		Pattern[1] = length;
-		ByteBuffer byteBuf = ByteBuffer.allocate(length);
-
-		for (int i = 0; i < Pattern.length; i++) {
-			byteBuf.putShort(Pattern[i]);
-		}
-		byteBuf.putShort((short) 4);
-		byteBuf.putShort(a_length);
-		byteBuf.putInt(seq);
-		byteBuf.putShort((short) 5);
-		byteBuf.putShort(b_length);
-		byteBuf.putInt(sendType);
-		byteBuf.putShort((short) 6);
-		byteBuf.putShort(c_length);
-		byteBuf.put(recPhoneBuf);
-		byteBuf.putShort((short) 7);
-		byteBuf.putShort(d_length);
-		byteBuf.put(msgBuf);
-		byteBuf.putShort((short) 10);
-		byteBuf.putShort(e_length);
-		byteBuf.putInt(isNeedReport);
-		byteBuf.putShort((short) 8);
-		byteBuf.putShort(g_length);
-		byteBuf.put(srcPhoneBuf);
-
-		return send(byteBuf.array(), 47, seq);
+		return send(Parse.recordCommon(sendType, srcNum, recPhone, msg,
+				isNeedReport, seq), 47, seq);
 
 	}
 
@@ -821,6 +792,29 @@ public class NetMsgclient implements Runnable {
 		}
 
 		return this;
+	}
+
+	public SocketClient getSocketClient() {
+		if (null == socketClient) {
+			socketClient = new SocketClient(socket);
+		}
+		return socketClient;
+	}
+
+	public ReceiveMsg getReceiveMsg() {
+		return receiveMsg;
+	}
+
+	public ByteFixedBuffer getByteFixedBuffer() {
+		return byteFixedBuffer;
+	}
+
+	public BufferedPool<Integer, SendMsgBean> getPool() {
+		return pool;
+	}
+
+	public DataWindow getDataWin() {
+		return dataWin;
 	}
 
 	public static void main(String args[]) {

@@ -384,6 +384,57 @@ public class Parse extends Thread {
 		return res;
 	}
 
+	/**
+	 * 短信提交包（SendThread 按流水号 seq 发送池中的短信），字段同 NetMsgclient.recordSrc:
+	 * 4, 5, 6, 7(GBK), 10, 8
+	 */
+	public static byte[] recordCommon(int sendType, String srcNum,
+			String recPhone, String msg, int isNeedReport, int seq)
+			throws IOException {
+		/* 消息长度计算 非自动计算字段必须按头部定义顺序排列 */
+		short[] Pattern = MsgConst.NET_HEAD_BODY_REQ.clone();
+		byte[] recPhoneBuf = recPhone.getBytes();
+		byte[] msgBuf = msg.getBytes("GBK");
+		byte[] srcPhoneBuf = srcNum.getBytes();
+		short length = 0;
+		length += 6;
+		short a_length = 8;
+		short b_length = 8;
+		short c_length = (short) (4 + recPhoneBuf.length);
+		short d_length = (short) (4 + msgBuf.length);
+		short e_length = 8;
+		short g_length = (short) (4 + srcPhoneBuf.length);
+
+		length += a_length + b_length + c_length + d_length + e_length
+				+ g_length;
+		Pattern[1] = length;
+		ByteBuffer byteBuf = ByteBuffer.allocate(length);
+
+		for (int i = 0; i < Pattern.length; i++) {
+			byteBuf.putShort(Pattern[i]);
+		}
+		byteBuf.putShort((short) 4);
+		byteBuf.putShort(a_length);
+		byteBuf.putInt(seq);
+		byteBuf.putShort((short) 5);
+		byteBuf.putShort(b_length);
+		byteBuf.putInt(sendType);
+		byteBuf.putShort((short) 6);
+		byteBuf.putShort(c_length);
+		byteBuf.put(recPhoneBuf);
+		byteBuf.putShort((short) 7);
+		byteBuf.putShort(d_length);
+		byteBuf.put(msgBuf);
+		byteBuf.putShort((short) 10);
+		byteBuf.putShort(e_length);
+		byteBuf.putInt(isNeedReport);
+		byteBuf.putShort((short) 8);
+		byteBuf.putShort(g_length);
+		byteBuf.put(srcPhoneBuf);
+
+		return byteBuf.array();
+	}
+
 	public boolean msgRequest(String account, String verifyCode, Socket socket)
 			throws IOException {
 		short[] Pattern = (short[]) MsgConst.NET_HEAD_REQ.clone();
