@@ -6,6 +6,7 @@ import com.longkey.messageserver.socket.SocketClient;
 import com.ralsarex.netmsg.server.DataWindow;
 import com.ralsarex.netmsg.server.Parse;
 import com.ralsarex.netmsg.server.ReceiveMsg;
+import com.ralsarex.netmsg.server.ReceiveMsgImpl;
 import com.ralsarex.netmsg.server.SendMsgBean;
 
 import java.io.DataInputStream;
@@ -817,7 +818,26 @@ public class NetMsgclient implements Runnable {
 		return dataWin;
 	}
 
-	public static void main(String args[]) {
+	/**
+	 * 示例：登录，逐条发送 [<手机号> <内容>]...，然后继续接收
+	 */
+	public static void main(String args[]) throws IOException {
+		if (args.length < 4) {
+			System.out.println("用法: NetMsgclient <host> <port> <account> <password> [<phone> <text>]...");
+			return;
+		}
+		NetMsgclient client = new NetMsgclient().initParameters(args[0],
+				Integer.parseInt(args[1]), args[2], args[3], new ReceiveMsgImpl());
+		boolean isLogin = client.anthenMsg(client);
+		System.out.println(isLogin ? "登录成功" : "登录失败");
+		if (!isLogin) {
+			client.closeConn();
+			return;
+		}
+		for (int i = 4; i + 1 < args.length; i += 2) {
+			System.out.println("发送 " + args[i] + " 流水号: "
+					+ client.sendMsg(client, 1, args[i], args[i + 1], 1));
+		}
 	}
 
 	/**
@@ -914,7 +934,8 @@ public class NetMsgclient implements Runnable {
 	 * */
 	public void closeConn() {
 		isStoped = true;
-		if (socket.isConnected()) {
+		// 接收线程可能已经 finalClose，socket 为 null
+		if (null != socket && socket.isConnected()) {
 			try {
 				socket.close();
 				socket = null;

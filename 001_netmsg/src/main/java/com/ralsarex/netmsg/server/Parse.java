@@ -139,6 +139,7 @@ public class Parse extends Thread {
 							}
 						}
 						receiveMsg.getUpMsg(msgBean);
+						out.write(constructReturn(seqlength, sequenceId));
 
 					}
 
