@@ -6,6 +6,7 @@ import static com.ralsarex.netmsg.TestKit.await;
 import static com.ralsarex.netmsg.TestKit.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ralsarex.netmsg.TestKit.Received;
@@ -14,7 +15,13 @@ import com.ralsarex.netmsg.server.Parse;
 import com.ralsarex.netmsg.server.ReturnMsgBean;
 import com.ralsarex.netmsg.server.UpMsgBean;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,6 +54,37 @@ public class NetMsgclientTest {
 			client.closeConn();
 		}
 		gateway.stop();
+		for (Socket socket : peerSockets) {
+			socket.close();
+		}
+	}
+
+	interface Serve {
+		void serve(Socket socket) throws IOException;
+	}
+
+	private final List<Socket> peerSockets = new CopyOnWriteArrayList<Socket>();
+
+	/** 本机一个由测试控制字节的对端：第 i 个连接交给 serves[i]，之后不再接受连接 */
+	private int peer(Serve... serves) throws IOException {
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			try (ServerSocket closing = server) {
+				for (Serve serve : serves) {
+					Socket socket = server.accept();
+					peerSockets.add(socket);
+					serve.serve(socket);
+				}
+			} catch (IOException e) {
+			}
+		}).start();
+		return server.getLocalPort();
+	}
+
+	private static Serve loginReply(int status) {
+		return socket -> socket.getOutputStream().write(ByteBuffer.allocate(14).putShort((short) 1)
+				.putShort((short) 14).putShort((short) 2).putShort((short) 1).putShort((short) 8)
+				.putInt(status).array());
 	}
 
 	private NetMsgclient connect(String password) {
@@ -70,13 +108,15 @@ public class NetMsgclientTest {
 		other.closeConn();
 		other = connect(PASSWORD);
 		assertFalse(new Parse(other).msgRequest(ACCOUNT, "wrong", other.socket));
+		// 写不出去时 Parse 连到客户端的网关，在新连接上登录
+		assertTrue(new Parse(other).msgRequest(ACCOUNT, PASSWORD, new Socket()));
 		other.closeConn();
 	}
 
 	@Test
 	public void everySendReachesTheGatewayAndItsAnswerTheCallback() throws Exception {
 		logIn();
-		String[] texts = { "短信一", "two", "three", "four", "five", "six" };
+		String[] texts = { "短信一", "短信二", "短信三", "短信四", "短信五", "短信六" };
 		String[] seqs = { client.sendMsg(client, 1, "13800000001", texts[0], 0),
 				client.sendMsgWithSrcNum(client, 1, "10690002", "13800000002", texts[1], 0),
 				client.sendProxyMsg(client, 1, "13800000003", texts[2], 0, "10690003", "c3"),
@@ -101,8 +141,45 @@ public class NetMsgclientTest {
 	public void recordQfsReturnsTheGatewayStatus() throws Exception {
 		client = connect(PASSWORD);
 		assertEquals(0, client.msgRequest(ACCOUNT, PASSWORD));
-		assertEquals(0, client.recordQFS("10690001", "13800000001", "qfs"));
-		await(gatewayLines, l -> l.startsWith("submit ") && l.contains("7=qfs"));
+		assertEquals(0, client.recordQFS("10690001", "13800000001", "群发"));
+		await(gatewayLines, l -> l.startsWith("submit ") && l.contains("7=群发"));
+	}
+
+	@Test
+	public void networkErrorsAreThrownOrShownNotTakenAsSuccess() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		int closedPort = closed.getLocalPort();
+		NetMsgclient unreachable = new NetMsgclient().initParameters("127.0.0.1", closedPort, ACCOUNT, PASSWORD, received);
+		assertThrows(SocketException.class, () -> unreachable.msgRequest(ACCOUNT, PASSWORD));
+
+		client = new NetMsgclient().initParameters("127.0.0.1", peer(socket -> {
+			socket.setSoLinger(true, 0);
+			socket.close();
+		}), ACCOUNT, PASSWORD, received);
+		Thread.sleep(200);
+		assertEquals("", client.sendMsg(client, 1, "13800000001", "reset", 0));
+
+		client = new NetMsgclient().initParameters("127.0.0.1", peer(socket -> {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			in.readShort();
+			in.readFully(new byte[in.readShort() - 4]);
+			socket.close();
+		}), ACCOUNT, PASSWORD, received);
+		assertThrows(EOFException.class, () -> client.msgRequest(ACCOUNT, PASSWORD));
+	}
+
+	@Test
+	public void onlyStatusFourRetriesTheLogin() throws Exception {
+		NetMsgclient refused = new NetMsgclient().initParameters("127.0.0.1",
+				peer(loginReply(4), loginReply(1), loginReply(0)), ACCOUNT, PASSWORD, received);
+		assertFalse(refused.anthenMsg(refused));
+		refused.closeConn();
+
+		client = new NetMsgclient().initParameters("127.0.0.1",
+				peer(socket -> {}, loginReply(4), loginReply(1), loginReply(0)), ACCOUNT, PASSWORD, received);
+		client.reconnect();
+		assertEquals(2 + 3, peerSockets.size());
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class NetMsgclient implements Runnable {
 					socket.connect(endpoint, 10000);
 					isLogin = msgRequest(username, password);
 					isStoped = false;// 重新状态为false;
-				} while (isLogin != 0);
+				} while (isLogin == 4);
 
 			} else if (isLogin == 0) {
 				System.out.println("重新登录成功");
@@ -141,7 +141,7 @@ public class NetMsgclient implements Runnable {
 				SocketAddress endpoint = new InetSocketAddress(ipAddress, port);
 				socket.connect(endpoint, 10000);
 				isLogin = msgRequest(username, password);
-			} while (isLogin != 0);
+			} while (isLogin == 4);
 
 		}
 		boolean isSucess = (isLogin == 0) ? true : false;
@@ -200,7 +200,7 @@ public class NetMsgclient implements Runnable {
 		short[] Pattern = MsgConst.NET_HEAD_BODY_REQ.clone();
 		byte[] recPhoneBuf = recPhone.getBytes();
 		byte[] srcPhoneBuf = srcPhone.getBytes();
-		byte[] msgBuf = msg.getBytes();
+		byte[] msgBuf = msg.getBytes("GBK");
 		short length = 0;
 		int seq = getSeq();
 		length += 6;
@@ -244,7 +244,7 @@ public class NetMsgclient implements Runnable {
 		byte[] recPhoneBuf = recPhone.getBytes();
 		byte[] srcPhoneBuf = srcPhone.getBytes();
 
-		byte[] msgBuf = msg.getBytes();
+		byte[] msgBuf = msg.getBytes("GBK");
 		short length = 0;
 		int seq = getSeq();
 		length += 6;
@@ -336,7 +336,7 @@ public class NetMsgclient implements Runnable {
 
 		short[] Pattern = MsgConst.NET_HEAD_BODY_REQ.clone();
 		byte[] recPhoneBuf = recPhone.getBytes();
-		byte[] msgBuf = msg.getBytes();
+		byte[] msgBuf = msg.getBytes("GBK");
 		byte[] sendNumBuf = sendNum.getBytes();
 		byte[] connIdBuf = connId.getBytes();
 		short length = 0;
@@ -395,7 +395,7 @@ public class NetMsgclient implements Runnable {
 		byte[] recPhoneBuf = recPhone.getBytes();
 		byte[] srcPhoneBuf = srcPhone.getBytes();
 		byte[] feeNumBuf = feeNum.getBytes();
-		byte[] msgBuf = msg.getBytes();
+		byte[] msgBuf = msg.getBytes("GBK");
 		short length = 0;
 		int seq = getSeq();
 		length += 6;
@@ -571,7 +571,7 @@ public class NetMsgclient implements Runnable {
 
 		short[] Pattern = MsgConst.NET_HEAD_BODY_REQ.clone();
 		byte[] recPhoneBuf = recPhone.getBytes();
-		byte[] msgBuf = msg.getBytes();
+		byte[] msgBuf = msg.getBytes("GBK");
 		byte[] mobileBuf = mobile.getBytes();
 		short length = 0;
 		int seq = getSeqId();
@@ -697,6 +697,7 @@ public class NetMsgclient implements Runnable {
 			output.flush();
 		} catch (SocketException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		byte[] rep = new byte[rep_size];
 		int Timeout = 15000;
@@ -708,7 +709,7 @@ public class NetMsgclient implements Runnable {
 				break;
 			}
 		}
-		input.read(rep);
+		new DataInputStream(input).readFully(rep);
 		return rep;
 	}
 
@@ -731,6 +732,7 @@ public class NetMsgclient implements Runnable {
 			output.flush();
 		} catch (SocketException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		String returnValue = getFormatNum(seqId, 9);
@@ -756,6 +758,8 @@ public class NetMsgclient implements Runnable {
 			socket = new Socket();
 			SocketAddress endpoint = new InetSocketAddress(ipAddress, port);
 			socket.connect(endpoint, 10000);
+			input = new DataInputStream(socket.getInputStream());
+			output = new DataOutputStream(socket.getOutputStream());
 			output.write(data);
 			output.flush();
 		}
@@ -877,7 +881,8 @@ public class NetMsgclient implements Runnable {
 
 				} else if (type == 11) {
 					short length = buf.getShort();
-					ByteBuffer buf2 = buf.get(new byte[length - 25]);
+					ByteBuffer buf2 = ByteBuffer.wrap(new byte[length - 4]);
+					buf.get(buf2.array());
 					Charset charset = null;
 					CharsetDecoder decoder = null;
 					CharBuffer charBuffer = null;
@@ -935,7 +940,7 @@ public class NetMsgclient implements Runnable {
 	public void closeConn() {
 		isStoped = true;
 		// 接收线程可能已经 finalClose，socket 为 null
-		if (null != socket && socket.isConnected()) {
+		if (null != socket) {
 			try {
 				socket.close();
 				socket = null;

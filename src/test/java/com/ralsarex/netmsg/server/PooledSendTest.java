@@ -167,6 +167,20 @@ public class PooledSendTest {
 	}
 
 	@Test
+	public void aReportFieldOfAnUnknownTypeIsSkipped() throws Exception {
+		try (ServerSocket server = new ServerSocket(0); Socket peer = connectToPeer(server)) {
+			startThreads();
+			ByteBuffer report = ByteBuffer.allocate(6 + 5 + 5 + 11);
+			report.putShort((short) 1).putShort((short) report.capacity()).putShort((short) 7);
+			report.putShort((short) 12).putShort((short) 5).put((byte) '1');
+			report.putShort((short) 99).putShort((short) 5).put((byte) 'x');
+			report.putShort((short) 17).putShort((short) 11).put("DELIVRD".getBytes());
+			peer.getOutputStream().write(report.array());
+			assertEquals("DELIVRD", await(received.reports, r -> "1".equals(r.getSequenceId())).getMsgStatus());
+		}
+	}
+
+	@Test
 	public void theDataWindowHoldsOffFromSixteenOutstandingAndNeverGoesBelowZero() {
 		DataWindow window = new DataWindow();
 		window.del();

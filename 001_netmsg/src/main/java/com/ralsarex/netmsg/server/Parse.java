@@ -51,6 +51,8 @@ public class Parse extends Thread {
 		this.netMsgClient = netMsgClient;
 		this.client = netMsgClient.socket;
 		this.receiveMsg = netMsgClient.receiveMsg;
+		this.ipAddress = netMsgClient.ipAddress;
+		this.port = netMsgClient.port;
 
 	}
 
@@ -491,8 +493,8 @@ public class Parse extends Thread {
 	}
 
 	/**
-	 * Polls every 5 ms for up to 15000 ms until rep_size bytes are available. Whatever a single
-	 * read then returns goes in rep, and unread positions stay zero.
+	 * Polls every 5 ms for up to 15000 ms until rep_size bytes are available, then reads all
+	 * rep_size bytes, waiting for any still missing; end of stream throws.
 	 */
 	protected byte[] send(byte[] data, int rep_size, Socket socket)
 			throws IOException {
@@ -506,6 +508,9 @@ public class Parse extends Thread {
 			socket = new Socket();
 			SocketAddress endpoint = new InetSocketAddress(ipAddress, port);
 			socket.connect(endpoint, 10000); // 10s
+			client = socket;
+			in = new DataInputStream(socket.getInputStream());
+			out = new DataOutputStream(socket.getOutputStream());
 			out.write(data);
 			out.flush();
 		}
@@ -522,7 +527,7 @@ public class Parse extends Thread {
 			}
 		}
 
-		in.read(rep);
+		readFully(in, rep);
 		return rep;
 	}
 

@@ -115,9 +115,8 @@ public class RecvThread extends ThreadTerminateable{
             			}
             			buf = ByteBuffer.wrap(body);
 					}else{
-						// No body: clear() leaves the 6-byte header buffer with remaining() = 6,
-						// not 0, so doParse reads those header bytes as body fields.
-						buf.clear();
+						// No body: an empty buffer, so doParse reads no fields.
+						buf = ByteBuffer.allocate(0);
 					}
 					
 					doParse(buf, headType);	
@@ -282,6 +281,10 @@ public class RecvThread extends ThreadTerminateable{
 					buf.getShort();
 					msgErrStatus = buf.getInt();
 					retrunBean.setMsgErrStatus(msgErrStatus);
+				}else {
+					short length = buf.getShort();
+					checkLength(buf, length);
+					buf.position(buf.position() + (int)(length - 4));
 				}
 			}
 			receiveMsg.getReturnMsg(retrunBean);

@@ -87,8 +87,9 @@ public class SendThread extends ThreadTerminateable{
 								bean.getSequenceId()));
 					} catch (IOException err) {
 						logger.error(err);
-						// A write failure abandons the rest of the batch; unsent entries stay in
-						// the pool for the next pass.
+						// No answer comes for a failed write, so its slot is released here. The
+						// rest of the batch is abandoned; unsent entries stay in the pool.
+						dataWin.del();
 						break;
 					}
 
