@@ -144,12 +144,12 @@ public class NetMsgclient implements Runnable {
 			} while (isLogin == 4);
 
 		}
-		boolean isSucess = (isLogin == 0) ? true : false;
+		boolean isSuccess = (isLogin == 0) ? true : false;
 		netMsgclient.run(); // 有消息的接收处理方法
 		// 客户端发送心跳线程
 		sendHeartBeat();
 
-		return isSucess;
+		return isSuccess;
 	}
 
 	/**
@@ -881,15 +881,15 @@ public class NetMsgclient implements Runnable {
 
 				} else if (type == 11) {
 					short length = buf.getShort();
-					ByteBuffer buf2 = ByteBuffer.wrap(new byte[length - 4]);
-					buf.get(buf2.array());
+					ByteBuffer msgIdBuf = ByteBuffer.wrap(new byte[length - 4]);
+					buf.get(msgIdBuf.array());
 					Charset charset = null;
 					CharsetDecoder decoder = null;
 					CharBuffer charBuffer = null;
 					try {
 						charset = Charset.forName("gbk");
 						decoder = charset.newDecoder();
-						charBuffer = decoder.decode(buf2);
+						charBuffer = decoder.decode(msgIdBuf);
 						messId = charBuffer.toString();
 					} catch (Exception ex) {
 						ex.printStackTrace();

@@ -31,7 +31,7 @@ public class Parse extends Thread {
 
 	UpMsgBean msgBean = null;
 
-	ReturnMsgBean retrunBean = null;
+	ReturnMsgBean returnBean = null;
 
 	AnswerBean answerBean = null;
 
@@ -83,7 +83,7 @@ public class Parse extends Thread {
 					short packageLength = buf.getShort();
 					short headType = buf.getShort();
 
-					byte[] byt2 = (byte[]) null;
+					byte[] body = (byte[]) null;
 					Calendar cal = Calendar.getInstance();
 					// A total length below 6 cannot even cover the header. The resulting
 					// IOException takes the reconnect path.
@@ -91,48 +91,48 @@ public class Parse extends Thread {
 						throw new IOException();
 					} else {
 						// Example: a total length of 40 leaves a 34-byte body to read.
-						byt2 = new byte[packageLength - 6];
-						readFully(in, byt2);
+						body = new byte[packageLength - 6];
+						readFully(in, body);
 					}
-					for (int j = 0; byt2 != null && byt2.length > 0 && j < byt2.length; j++)
+					for (int j = 0; body != null && body.length > 0 && j < body.length; j++)
 						;
-					ByteBuffer buf3 = ByteBuffer.wrap(byt2);
+					ByteBuffer bodyBuf = ByteBuffer.wrap(body);
 					// The body is a sequence of fields, each a short type, a short length and a
 					// value. The length counts its own 4 type/length bytes.
 					if (headType == Constants.NET_HEAD_UP[2]) {
 						msgBean = new UpMsgBean();
-						while (buf3.remaining() > 0) {
-							short type = buf3.getShort();
+						while (bodyBuf.remaining() > 0) {
+							short type = bodyBuf.getShort();
 							if (type == 12) {
-								length = buf3.getShort();
+								length = bodyBuf.getShort();
 								seqlength = length;
-								byte[] byt = readValue(buf3, length);
+								byte[] byt = readValue(bodyBuf, length);
 								sequenceId = new String(byt);
 								msgBean.setSequenceId(sequenceId);
 								continue;
 							}
 
 							else if (type == 13) {
-								length = buf3.getShort();
-								byte[] byt = readValue(buf3, length);
+								length = bodyBuf.getShort();
+								byte[] byt = readValue(bodyBuf, length);
 								String sendNum = new String(byt);
 								msgBean.setSendNum(sendNum);
 								continue;
 							} else if (type == 14) {
-								length = buf3.getShort();
-								byte[] byt = readValue(buf3, length);
+								length = bodyBuf.getShort();
+								byte[] byt = readValue(bodyBuf, length);
 								String receiveNum = new String(byt);
 								msgBean.setReceiveNum(receiveNum);
 								continue;
 							} else if (type == 19) {
-								length = buf3.getShort();
-								byte[] byt = readValue(buf3, length);
+								length = bodyBuf.getShort();
+								byte[] byt = readValue(bodyBuf, length);
 								String msgRecTime = new String(byt);
 								msgBean.setMsgRecTime(msgRecTime);
 								continue;
 							} else if (type == 20) {
-								length = buf3.getShort();
-								byte[] byt = readValue(buf3, length);
+								length = bodyBuf.getShort();
+								byte[] byt = readValue(bodyBuf, length);
 								String msgContent = new String(byt, "GBK");
 								msgBean.setMsgContent(msgContent);
 								continue;
@@ -146,93 +146,93 @@ public class Parse extends Thread {
 					}
 
 					else if (headType == Constants.NET_HEAD_MSGRETURN_RSQ[2]) {
-						retrunBean = new ReturnMsgBean();
-						while (buf3.remaining() > 0) {
-							short type = buf3.getShort();
+						returnBean = new ReturnMsgBean();
+						while (bodyBuf.remaining() > 0) {
+							short type = bodyBuf.getShort();
 							if (type == 12) {
-								length = buf3.getShort();
+								length = bodyBuf.getShort();
 								seqlength = length;
-								byte[] byt = readValue(buf3, length);
+								byte[] byt = readValue(bodyBuf, length);
 								sequenceId = new String(byt);
-								retrunBean.setSequenceId(sequenceId);
+								returnBean.setSequenceId(sequenceId);
 								continue;
 							} else if (type == 11) {
-								length = buf3.getShort();
-								byte[] byt = readValue(buf3, length);
+								length = bodyBuf.getShort();
+								byte[] byt = readValue(bodyBuf, length);
 								String msgId = new String(byt);
-								retrunBean.setMsgId(msgId);
+								returnBean.setMsgId(msgId);
 								continue;
 							}
 
 							else if (type == 13) {
-								length = buf3.getShort();
-								byte[] byt = readValue(buf3, length);
+								length = bodyBuf.getShort();
+								byte[] byt = readValue(bodyBuf, length);
 								String sendNum = new String(byt);
-								retrunBean.setSendNum(sendNum);
+								returnBean.setSendNum(sendNum);
 								continue;
 							} else if (type == 14) {
-								length = buf3.getShort();
-								byte[] byt = readValue(buf3, length);
+								length = bodyBuf.getShort();
+								byte[] byt = readValue(bodyBuf, length);
 								String receiveNum = new String(byt);
-								retrunBean.setReceiveNum(receiveNum);
+								returnBean.setReceiveNum(receiveNum);
 								continue;
 							} else if (type == 15) {
-								length = buf3.getShort();
-								byte[] byt = readValue(buf3, length);
+								length = bodyBuf.getShort();
+								byte[] byt = readValue(bodyBuf, length);
 								String submitTime = new String(byt);
-								retrunBean.setSubmitTime(submitTime);
+								returnBean.setSubmitTime(submitTime);
 								continue;
 							} else if (type == 16) {
-								length = buf3.getShort();
-								byte[] byt = readValue(buf3, length);
+								length = bodyBuf.getShort();
+								byte[] byt = readValue(bodyBuf, length);
 								String sendTime = new String(byt);
-								retrunBean.setSendTime(sendTime);
+								returnBean.setSendTime(sendTime);
 								continue;
 							} else if (type == 17) {
-								length = buf3.getShort();
-								byte[] byt = readValue(buf3, length);
+								length = bodyBuf.getShort();
+								byte[] byt = readValue(bodyBuf, length);
 								String msgStatus = new String(byt);
-								retrunBean.setMsgStatus(msgStatus);
+								returnBean.setMsgStatus(msgStatus);
 								continue;
 							}
 
 							else if (type == 18) {
 								// The length is read only to advance past it. The value is taken
 								// as one 4-byte int.
-								length = buf3.getShort();
-								int msgErrStatus = buf3.getInt();
-								retrunBean.setMsgErrStatus(msgErrStatus);
+								length = bodyBuf.getShort();
+								int msgErrStatus = bodyBuf.getInt();
+								returnBean.setMsgErrStatus(msgErrStatus);
 								continue;
 							} else {
 								break;
 							}
 						}
-						receiveMsg.getReturnMsg(retrunBean);
+						receiveMsg.getReturnMsg(returnBean);
 
 					}
 
 					else if (headType == MsgConst.NET_HEAD_BODY_RSP[2]) {
 						answerBean = new AnswerBean();
-						while (buf3.remaining() > 0) {
-							short type = buf3.getShort();
+						while (bodyBuf.remaining() > 0) {
+							short type = bodyBuf.getShort();
 							// A 4-byte int sequence number is rendered as a 9-digit zero-padded
 							// string.
 							if (type == 4) {
-								length = buf3.getShort();
-								int ret = buf3.getInt();
+								length = bodyBuf.getShort();
+								int ret = bodyBuf.getInt();
 								String seqId = getFormatNum(ret, 9);
 								answerBean.setSeqId(seqId);
 								continue;
 							} else if (type == 1) {
-								length = buf3.getShort();
-								int ret = buf3.getInt();
+								length = bodyBuf.getShort();
+								int ret = bodyBuf.getInt();
 								answerBean.setStatus(ret);
 
 								continue;
 
 							} else if (type == 11) {
-								length = buf3.getShort();
-								byte[] byt = readValue(buf3, length);
+								length = bodyBuf.getShort();
+								byte[] byt = readValue(bodyBuf, length);
 								String messId = new String(byt);
 								answerBean.setMsgId(messId);
 								continue;
@@ -242,11 +242,11 @@ public class Parse extends Thread {
 							else {
 								// An unknown field is skipped using its length, then parsing
 								// stops.
-								length = buf3.getShort();
-								if (length < 4 || length - 4 > buf3.remaining()) {
+								length = bodyBuf.getShort();
+								if (length < 4 || length - 4 > bodyBuf.remaining()) {
 									throw new IOException("Invalid field length: " + length);
 								}
-								buf3.position(buf3.position() + length - 4);
+								bodyBuf.position(bodyBuf.position() + length - 4);
 								break;
 							}
 						}
@@ -332,11 +332,11 @@ public class Parse extends Thread {
 	 * id's byte count, or the put overflows or leaves zero bytes. The status field is 4 + 4 bytes
 	 * carrying 0.
 	 */
-	public byte[] constructReturn(short sequenceIdLength, String senquenceId) {
-		int sucess = 0;
+	public byte[] constructReturn(short sequenceIdLength, String sequenceId) {
+		int success = 0;
 		short[] Pattern = (short[]) Constants.NET_HEAD_UP_RSP.clone();
-		byte[] sequenceId = senquenceId.getBytes();
-		byte[] status = int2bytes(sucess);
+		byte[] sequenceIdBuf = sequenceId.getBytes();
+		byte[] status = int2bytes(success);
 		short length = 0;
 		length += 6;
 		short a_length = sequenceIdLength;
@@ -351,7 +351,7 @@ public class Parse extends Thread {
 		}
 		bufReturn.putShort((short) 12);
 		bufReturn.putShort(a_length);
-		bufReturn.put(sequenceId);
+		bufReturn.put(sequenceIdBuf);
 
 		bufReturn.putShort((short) 21);
 		bufReturn.putShort(b_length);

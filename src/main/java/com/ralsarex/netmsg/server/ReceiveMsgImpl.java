@@ -5,51 +5,51 @@ package com.ralsarex.netmsg.server;
  * Fields absent from the packet come back as null or zero.
  */
 public class ReceiveMsgImpl extends ReceiveMsg {
-	public void getUpMsg(UpMsgBean upmsgbean) {
-		super.getUpMsg(upmsgbean);
-		String sequenceId = upmsgbean.getSequenceId();
+	public void getUpMsg(UpMsgBean upMsgBean) {
+		super.getUpMsg(upMsgBean);
+		String sequenceId = upMsgBean.getSequenceId();
 
-		String sendnum = upmsgbean.getSendNum();
+		String sendNum = upMsgBean.getSendNum();
 
-		String receivenum = upmsgbean.getReceiveNum();
+		String receiveNum = upMsgBean.getReceiveNum();
 
-		String msgrectime = upmsgbean.getMsgRecTime();
+		String msgRecTime = upMsgBean.getMsgRecTime();
 
-		String msgcontent = upmsgbean.getMsgContent();
+		String msgContent = upMsgBean.getMsgContent();
 
 	}
 
 	/**
 	 * The error status arrives on the wire as a raw int, not as text.
 	 */
-	public void getReturnMsg(ReturnMsgBean returnmsgbean) {
-		super.getReturnMsg(returnmsgbean);
-		String sequenceId = returnmsgbean.getSequenceId();
+	public void getReturnMsg(ReturnMsgBean returnMsgBean) {
+		super.getReturnMsg(returnMsgBean);
+		String sequenceId = returnMsgBean.getSequenceId();
 
-		String msgId = returnmsgbean.getMsgId();
+		String msgId = returnMsgBean.getMsgId();
 
-		String sendNum = returnmsgbean.getSendNum();
+		String sendNum = returnMsgBean.getSendNum();
 
-		String receiveNum = returnmsgbean.getReceiveNum();
+		String receiveNum = returnMsgBean.getReceiveNum();
 
-		String submitTime = returnmsgbean.getSubmitTime();
+		String submitTime = returnMsgBean.getSubmitTime();
 
-		String sendTime = returnmsgbean.getSendTime();
+		String sendTime = returnMsgBean.getSendTime();
 
-		String msgStatus = returnmsgbean.getMsgStatus();
+		String msgStatus = returnMsgBean.getMsgStatus();
 
-		int msgErrStatus = returnmsgbean.getMsgErrStatus();
+		int msgErrStatus = returnMsgBean.getMsgErrStatus();
 
 	}
 
 	/**
 	 * The sequence id is already zero-padded to 9 digits by the parser.
 	 */
-	public void getAnswer(AnswerBean answerbean) {
-		super.getAnswer(answerbean);
-		String seqId = answerbean.getSeqId();
-		int status = answerbean.getStatus();
-		String msgId = answerbean.getMsgId();
+	public void getAnswer(AnswerBean answerBean) {
+		super.getAnswer(answerBean);
+		String seqId = answerBean.getSeqId();
+		int status = answerBean.getStatus();
+		String msgId = answerBean.getMsgId();
 
 	}
 }

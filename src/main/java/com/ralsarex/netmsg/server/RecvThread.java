@@ -52,7 +52,7 @@ public class RecvThread extends ThreadTerminateable{
     	byte[] data = new byte[5120];
 		// The label lets inner steps jump back to reading more bytes once too few remain to finish
 		// a packet.
-		l:while(this.getRunflag()) {
+		readLoop:while(this.getRunflag()) {
 			SocketIO socketIO = socketClient.getSocketIO();
     		try{
     			if(socketIO == null || !socketIO.isConnected()) {
@@ -70,15 +70,15 @@ public class RecvThread extends ThreadTerminateable{
 				}
 				
 				while (true) {				
-					int lenth;
+					int length;
 					
 					synchronized (buffer) {
-						lenth = buffer.length();
+						length = buffer.length();
 					}
 					
 					// Fewer than 6 bytes cannot hold a header; read more from the socket.
-					if (lenth < HEAD_LENGTH) {
-						continue l;
+					if (length < HEAD_LENGTH) {
+						continue readLoop;
 					}
 					
 					byte[] recv = (byte[]) null;
@@ -105,7 +105,7 @@ public class RecvThread extends ThreadTerminateable{
 						if (bodyLength > buffer.length()) {
 							synchronized (buffer) {
 								buffer.rollBack();
-								continue l;
+								continue readLoop;
 							}
 						}
 						
@@ -222,7 +222,7 @@ public class RecvThread extends ThreadTerminateable{
 			String msgStatus = null;
 			int msgErrStatus = 0;
 			
-			ReturnMsgBean retrunBean = new ReturnMsgBean();
+			ReturnMsgBean returnBean = new ReturnMsgBean();
 			
 			while (buf.remaining() > 0) {
 				short type = buf.getShort();
@@ -233,61 +233,61 @@ public class RecvThread extends ThreadTerminateable{
 					byte[] byt = new byte[(int)(length - 4)];
 			        buf.get(byt, 0, length - 4);							
 			        sequenceId = new String(byt);
-			        retrunBean.setSequenceId(sequenceId);
+			        returnBean.setSequenceId(sequenceId);
 				}else if(type == 11){
 					short length = buf.getShort();
 					checkLength(buf, length);
 					byte[] byt = new byte[(int)(length - 4)];
 			        buf.get(byt, 0, length - 4);							
 			        msgId = new String(byt);
-			        retrunBean.setMsgId(msgId);
+			        returnBean.setMsgId(msgId);
 				}else if(type == 13) {
 					short length = buf.getShort();
 					checkLength(buf, length);
 					byte[] byt = new byte[(int)(length - 4)];
 			        buf.get(byt, 0, length - 4);							
 			        sendNum = new String(byt);
-			        retrunBean.setSendNum(sendNum);
+			        returnBean.setSendNum(sendNum);
 				}else if(type == 14) {
 					short length = buf.getShort();
 					checkLength(buf, length);
 					byte[] byt = new byte[(int)(length - 4)];
 			        buf.get(byt, 0, length - 4);							
 			        receiveNum = new String(byt);
-			        retrunBean.setReceiveNum(receiveNum);
+			        returnBean.setReceiveNum(receiveNum);
 				}else if(type == 15) {
 					short length = buf.getShort();
 					checkLength(buf, length);
 					byte[] byt = new byte[(int)(length - 4)];
 			        buf.get(byt, 0, length - 4);							
 			        submitTime = new String(byt);
-			        retrunBean.setSubmitTime(submitTime);
+			        returnBean.setSubmitTime(submitTime);
 				}else if(type == 16) {
 					short length = buf.getShort();
 					checkLength(buf, length);
 					byte[] byt = new byte[(int)(length - 4)];
 			        buf.get(byt, 0, length - 4);							
 			        sendTime = new String(byt);
-			        retrunBean.setSendTime(sendTime);
+			        returnBean.setSendTime(sendTime);
 				}else if(type == 17) {
 					short length = buf.getShort();
 					checkLength(buf, length);
 					byte[] byt = new byte[(int)(length - 4)];
 			        buf.get(byt, 0, length - 4);							
 			        msgStatus = new String(byt);
-			        retrunBean.setMsgStatus(msgStatus);
+			        returnBean.setMsgStatus(msgStatus);
 				}else if(type == 18) {
 					// Types 18, 1 and 4 skip the length field and read a fixed 4-byte int.
 					buf.getShort();
 					msgErrStatus = buf.getInt();
-					retrunBean.setMsgErrStatus(msgErrStatus);
+					returnBean.setMsgErrStatus(msgErrStatus);
 				}else {
 					short length = buf.getShort();
 					checkLength(buf, length);
 					buf.position(buf.position() + (int)(length - 4));
 				}
 			}
-			receiveMsg.getReturnMsg(retrunBean);
+			receiveMsg.getReturnMsg(returnBean);
 			
 		}else if(headType == MsgConst.NET_HEAD_BODY_RSP[2]){
 			String messId = null;
