@@ -19,9 +19,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.charset.Charset;
-import java.nio.charset.CharsetDecoder;
 import java.util.Calendar;
 
 /**
@@ -144,7 +142,7 @@ public class NetMsgclient implements Runnable {
 			} while (isLogin == 4);
 
 		}
-		boolean isSuccess = (isLogin == 0) ? true : false;
+		boolean isSuccess = isLogin == 0;
 		netMsgclient.run(); // 有消息的接收处理方法
 		// 客户端发送心跳线程
 		sendHeartBeat();
@@ -735,8 +733,7 @@ public class NetMsgclient implements Runnable {
 			throw e;
 		}
 
-		String returnValue = getFormatNum(seqId, 9);
-		return returnValue;
+		return getFormatNum(seqId, 9);
 
 	}
 
@@ -883,14 +880,8 @@ public class NetMsgclient implements Runnable {
 					short length = buf.getShort();
 					ByteBuffer msgIdBuf = ByteBuffer.wrap(new byte[length - 4]);
 					buf.get(msgIdBuf.array());
-					Charset charset = null;
-					CharsetDecoder decoder = null;
-					CharBuffer charBuffer = null;
 					try {
-						charset = Charset.forName("gbk");
-						decoder = charset.newDecoder();
-						charBuffer = decoder.decode(msgIdBuf);
-						messId = charBuffer.toString();
+						messId = Charset.forName("gbk").newDecoder().decode(msgIdBuf).toString();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}

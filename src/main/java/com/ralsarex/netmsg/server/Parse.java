@@ -14,8 +14,6 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
-import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Reader thread for the socket owned by the given client. It decodes framed packets, passes them
@@ -75,7 +73,6 @@ public class Parse extends Thread {
 					short seqlength = 0;
 					short length = 0;
 					String sequenceId = null;
-					Date ds = new Date();
 					ByteBuffer buf = ByteBuffer.wrap(rep);
 
 					@SuppressWarnings("unused")
@@ -83,8 +80,7 @@ public class Parse extends Thread {
 					short packageLength = buf.getShort();
 					short headType = buf.getShort();
 
-					byte[] body = (byte[]) null;
-					Calendar cal = Calendar.getInstance();
+					byte[] body = null;
 					// A total length below 6 cannot even cover the header. The resulting
 					// IOException takes the reconnect path.
 					if (packageLength < 6) {
@@ -94,8 +90,6 @@ public class Parse extends Thread {
 						body = new byte[packageLength - 6];
 						readFully(in, body);
 					}
-					for (int j = 0; body != null && body.length > 0 && j < body.length; j++)
-						;
 					ByteBuffer bodyBuf = ByteBuffer.wrap(body);
 					// The body is a sequence of fields, each a short type, a short length and a
 					// value. The length counts its own 4 type/length bytes.
@@ -334,7 +328,7 @@ public class Parse extends Thread {
 	 */
 	public byte[] constructReturn(short sequenceIdLength, String sequenceId) {
 		int success = 0;
-		short[] Pattern = (short[]) Constants.NET_HEAD_UP_RSP.clone();
+		short[] Pattern = Constants.NET_HEAD_UP_RSP.clone();
 		byte[] sequenceIdBuf = sequenceId.getBytes();
 		byte[] status = int2bytes(success);
 		short length = 0;
@@ -440,7 +434,7 @@ public class Parse extends Thread {
 
 	public boolean msgRequest(String account, String verifyCode, Socket socket)
 			throws IOException {
-		short[] Pattern = (short[]) MsgConst.NET_HEAD_REQ.clone();
+		short[] Pattern = MsgConst.NET_HEAD_REQ.clone();
 		byte[] usrBuf = account.getBytes();
 		// The second field carries the MD5 of account concatenated with verifyCode, not the
 		// verifyCode itself.
@@ -483,12 +477,7 @@ public class Parse extends Thread {
 		buf.getShort();
 		buf.getShort();
 		buf.getShort();
-		int ret = buf.getInt();
-		if (ret == 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return buf.getInt() == 0;
 
 	}
 
@@ -552,10 +541,9 @@ public class Parse extends Thread {
 	 * gives "000000042" and 1234567890 gives "234567890".
 	 */
 	public static String getFormatNum(long data, int len) {
-		String lenStr = (new StringBuffer()).append(data).toString();
-		for (; lenStr.length() < len; lenStr = (new StringBuffer()).append("0")
-				.append(lenStr).toString())
-			;
+		String lenStr = "" + data;
+		while (lenStr.length() < len)
+			lenStr = "0" + lenStr;
 		if (lenStr.length() > len)
 			lenStr = lenStr.substring(lenStr.length() - len, lenStr.length());
 		return lenStr;

@@ -81,7 +81,7 @@ public class RecvThread extends ThreadTerminateable{
 						continue readLoop;
 					}
 					
-					byte[] recv = (byte[]) null;
+					byte[] recv = null;
 					synchronized (buffer) {
 						recv = buffer.read(HEAD_LENGTH);
 					}
@@ -109,7 +109,7 @@ public class RecvThread extends ThreadTerminateable{
 							}
 						}
 						
-				        byte[] body = (byte[]) null;
+				        byte[] body = null;
             			synchronized(buffer) {
             				body = buffer.read(bodyLength);
             			}
@@ -165,42 +165,35 @@ public class RecvThread extends ThreadTerminateable{
 				if(type == 12){
 					short length = buf.getShort();
 					checkLength(buf, length);
-					byte[] byt = new byte[(int)(length - 4)];
+					byte[] byt = new byte[length - 4];
 			        buf.get(byt, 0, length - 4);							
 			        sequenceId = new String(byt);
 			        msgBean.setSequenceId(sequenceId);
 				}else if(type == 13) {
 					short length = buf.getShort();
 					checkLength(buf, length);
-					byte[] byt = new byte[(int)(length - 4)];
+					byte[] byt = new byte[length - 4];
 			        buf.get(byt, 0, length - 4);							
 			        sendNum = new String(byt);
 			        msgBean.setSendNum(sendNum);
 				}else if(type == 14) {
 					short length = buf.getShort();
 					checkLength(buf, length);
-					byte[] byt = new byte[(int)(length - 4)];
+					byte[] byt = new byte[length - 4];
 			        buf.get(byt, 0, length - 4);							
 			        receiveNum = new String(byt);
 			        msgBean.setReceiveNum(receiveNum);
 				}else if(type == 19) {
 					short length = buf.getShort();
 					checkLength(buf, length);
-					byte[] byt = new byte[(int)(length - 4)];
-			        buf.get(byt, 0, length - 4);							
-			        msgRecTime = new String(byt);
-			        msgBean.setMsgRecTime(msgRecTime);
-				}else if(type == 19) {
-					short length = buf.getShort();
-					checkLength(buf, length);
-					byte[] byt = new byte[(int)(length - 4)];
+					byte[] byt = new byte[length - 4];
 			        buf.get(byt, 0, length - 4);							
 			        msgRecTime = new String(byt);
 			        msgBean.setMsgRecTime(msgRecTime);
 				}else if(type == 20) {
 					short length = buf.getShort();
 					checkLength(buf, length);
-					byte[] byt = new byte[(int)(length - 4)];
+					byte[] byt = new byte[length - 4];
 			        buf.get(byt, 0, length - 4);							
 			        // Message content is decoded as GB2312; the other strings use the platform
 			        // default charset.
@@ -230,49 +223,49 @@ public class RecvThread extends ThreadTerminateable{
 				if(type == 12){
 					short length = buf.getShort();
 					checkLength(buf, length);
-					byte[] byt = new byte[(int)(length - 4)];
+					byte[] byt = new byte[length - 4];
 			        buf.get(byt, 0, length - 4);							
 			        sequenceId = new String(byt);
 			        returnBean.setSequenceId(sequenceId);
 				}else if(type == 11){
 					short length = buf.getShort();
 					checkLength(buf, length);
-					byte[] byt = new byte[(int)(length - 4)];
+					byte[] byt = new byte[length - 4];
 			        buf.get(byt, 0, length - 4);							
 			        msgId = new String(byt);
 			        returnBean.setMsgId(msgId);
 				}else if(type == 13) {
 					short length = buf.getShort();
 					checkLength(buf, length);
-					byte[] byt = new byte[(int)(length - 4)];
+					byte[] byt = new byte[length - 4];
 			        buf.get(byt, 0, length - 4);							
 			        sendNum = new String(byt);
 			        returnBean.setSendNum(sendNum);
 				}else if(type == 14) {
 					short length = buf.getShort();
 					checkLength(buf, length);
-					byte[] byt = new byte[(int)(length - 4)];
+					byte[] byt = new byte[length - 4];
 			        buf.get(byt, 0, length - 4);							
 			        receiveNum = new String(byt);
 			        returnBean.setReceiveNum(receiveNum);
 				}else if(type == 15) {
 					short length = buf.getShort();
 					checkLength(buf, length);
-					byte[] byt = new byte[(int)(length - 4)];
+					byte[] byt = new byte[length - 4];
 			        buf.get(byt, 0, length - 4);							
 			        submitTime = new String(byt);
 			        returnBean.setSubmitTime(submitTime);
 				}else if(type == 16) {
 					short length = buf.getShort();
 					checkLength(buf, length);
-					byte[] byt = new byte[(int)(length - 4)];
+					byte[] byt = new byte[length - 4];
 			        buf.get(byt, 0, length - 4);							
 			        sendTime = new String(byt);
 			        returnBean.setSendTime(sendTime);
 				}else if(type == 17) {
 					short length = buf.getShort();
 					checkLength(buf, length);
-					byte[] byt = new byte[(int)(length - 4)];
+					byte[] byt = new byte[length - 4];
 			        buf.get(byt, 0, length - 4);							
 			        msgStatus = new String(byt);
 			        returnBean.setMsgStatus(msgStatus);
@@ -284,7 +277,7 @@ public class RecvThread extends ThreadTerminateable{
 				}else {
 					short length = buf.getShort();
 					checkLength(buf, length);
-					buf.position(buf.position() + (int)(length - 4));
+					buf.position(buf.position() + length - 4);
 				}
 			}
 			receiveMsg.getReturnMsg(returnBean);
@@ -321,7 +314,7 @@ public class RecvThread extends ThreadTerminateable{
 				}else {
 					short length = buf.getShort();
 					checkLength(buf, length);
-					buf.position(buf.position() + (int)(length - 4));
+					buf.position(buf.position() + length - 4);
 				}
 			}
 			receiveMsg.getAnswer(answerBean);
