@@ -65,7 +65,7 @@ public class Parse extends Thread {
 				while (true) {
 					in = client.getInputStream();
 					out = client.getOutputStream();
-					byte[] rep = new byte[6];
+					byte[] rep = new byte[RecvThread.HEAD_LENGTH];
 					// The header is three big-endian shorts: head, total packet length including
 					// these 6 bytes, and packet type.
 					readFully(in, rep);
@@ -83,11 +83,11 @@ public class Parse extends Thread {
 					byte[] body = null;
 					// A total length below 6 cannot even cover the header. The resulting
 					// IOException takes the reconnect path.
-					if (packageLength < 6) {
+					if (packageLength < RecvThread.HEAD_LENGTH) {
 						throw new IOException();
 					} else {
 						// Example: a total length of 40 leaves a 34-byte body to read.
-						body = new byte[packageLength - 6];
+						body = new byte[packageLength - RecvThread.HEAD_LENGTH];
 						readFully(in, body);
 					}
 					ByteBuffer bodyBuf = ByteBuffer.wrap(body);
@@ -521,7 +521,8 @@ public class Parse extends Thread {
 	}
 
 	/**
-	 * The reply counts as valid only when the third header short, the packet type, is 10.
+	 * The reply counts as valid only when the third header short, the packet type, is the heartbeat
+	 * reply's (10).
 	 */
 	public static boolean checkHeartResponse(byte[] rep) {
 		ByteBuffer buf = ByteBuffer.wrap(rep);
@@ -529,7 +530,7 @@ public class Parse extends Thread {
 		buf.getShort();
 		buf.getShort();
 		short ret = buf.getShort();
-		if (ret == 10) {
+		if (ret == MsgConst.NET_HEAD_BODY_HEATBEAT_RSP[2]) {
 			return true;
 		} else {
 			return false;
