@@ -542,12 +542,7 @@ public class Parse extends Thread {
 	 * gives "000000042" and 1234567890 gives "234567890".
 	 */
 	public static String getFormatNum(long data, int len) {
-		String lenStr = "" + data;
-		while (lenStr.length() < len)
-			lenStr = "0" + lenStr;
-		if (lenStr.length() > len)
-			lenStr = lenStr.substring(lenStr.length() - len, lenStr.length());
-		return lenStr;
+		return NetMsgclient.getFormatNum(data, len);
 	}
 
 }
